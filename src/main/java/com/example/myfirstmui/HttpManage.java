@@ -125,7 +125,7 @@ public class HttpManage implements Runnable
 		}
 		try
 		{
-			initFileForm();
+			if (filAbs != null) initFileForm(); else initUrlEncodedFormEntity();
 			sendPost();
 		}
 		catch (Exception e)

@@ -41,6 +41,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
     private String callBackHtml;
     public static PlayActivity playActivity;
     private  Dialog mWeiboDialog; 
+    private MobilePhoneStateListener phoneStateListener;
     public static String urlPath="http://203.0.113.10:8080/jeesite/portal/member/uploadUtil";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
         // This static handle lets other screens reach this activity. VideoActivity.videoActivity
         // must already be set, or finishing it throws.
         playActivity=this;
+        phoneStateListener = new MobilePhoneStateListener(this);
         //关闭视频界面
         VideoActivity.videoActivity.finish();
         initView();
@@ -141,6 +143,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
     @Override
     protected void onDestroy() {
         player.release();
+        phoneStateListener.unregister();
         super.onDestroy();
     }
     /**
