@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,6 +101,13 @@ public class ScreensTest {
     @Test
     public void recordThenStopOpensPlayerOnNewFile() {
         assertSame(video, VideoActivity.videoActivity);
+        SurfaceView preview = (SurfaceView) video.findViewById(R.id.video_surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        ShadowCamera camera = Shadow.extract(ReflectionHelpers.getField(video, "camera"));
+        assertSame(preview.getHolder(), camera.getPreviewDisplay());
+        assertTrue(camera.isPreviewing());
         TextView record = (TextView) video.findViewById(R.id.record_btn);
         record.performClick();
         assertEquals("停止", record.getText().toString());
