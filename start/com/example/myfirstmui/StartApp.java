@@ -64,6 +64,9 @@ public class StartApp {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // It closes as the answer comes in; the page is told and the screens close just after.
+            Thread.sleep(dialog != null ? 500 : 0);
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

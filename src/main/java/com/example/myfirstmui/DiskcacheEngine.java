@@ -28,14 +28,14 @@ public class DiskcacheEngine
 	public static void start()
 	{
 
-		// External storage is used when it is mounted; if it is mounted but not writable, appDir
-		// keeps whatever value it already had.
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+		// External storage is used when it is mounted and writable; otherwise the cache or data
+		// directory below.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				&& Environment.getExternalStorageDirectory().canWrite())
 		{
 			// external磁盘空间
-			if (Environment.getExternalStorageDirectory().canWrite())
-				appDir = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + "/bangbangda/iwork";
+			appDir = Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + "/bangbangda/iwork";
 		}
 		else
 		{

@@ -162,6 +162,7 @@ public class HttpManage implements Runnable
 			HttpEntity entity = httpResponse.getEntity();
 			EntityUtils.toString(entity);
 		}
+		client.getConnectionManager().shutdown();
 	}
 
 	/**
@@ -197,7 +198,7 @@ public class HttpManage implements Runnable
 			if (listener != null)
 				listener.action(HttpRequestListener.EVENT_GET_DATA_FAIL, null, httpFlag);
 		}
-
+		client.getConnectionManager().shutdown();
 	}
 
 	private void initStingEntity() throws UnsupportedEncodingException

@@ -81,7 +81,8 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
 			public void onClick(View arg0) {
 				// Discarding deletes the recording and reopens the recorder with the same
 				// callBackHtml.
-				player.stop();
+				// reset() is valid in every state, stop() is not while the player is still preparing.
+				player.reset();
 				File mTargetFile = new File(videoUrl);
 		    	if(mTargetFile.exists()){
 		    		mTargetFile.delete();
@@ -144,6 +145,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
     protected void onDestroy() {
         player.release();
         phoneStateListener.unregister();
+        if (playActivity == this) playActivity = null;
         super.onDestroy();
     }
     /**
@@ -210,7 +212,8 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
 
 	@Override
 	public void action(int actionCode, String resultStr, int httpFlag) {
-		// Only a successful upload with flag 11 is handled.
+		// Every answer closes the loading dialog; only a successful upload with flag 11 is handled.
+		WeiboDialogUtils.closeDialog(mWeiboDialog);
 		switch(actionCode){
 		case HttpRequestListener.EVENT_GET_DATA_SUCCESS:
 			if(httpFlag==11)

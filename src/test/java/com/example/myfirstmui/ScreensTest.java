@@ -77,8 +77,8 @@ public class ScreensTest {
         });
     }
 
-    private PlayActivity openPlayer(File file) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    private PlayActivity openPlayer(File file, int preparationDelay) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, preparationDelay));
         Intent intent = new Intent().putExtra("videoUrl", file.getAbsolutePath()).putExtra("callBackHtml", "video.html");
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class ScreensTest {
 
     @Test
     public void playerClosesRecorderAndPlaysPortraitWithoutTitle() throws Exception {
-        PlayActivity play = openPlayer(tmp.newFile("a.mp4"));
+        PlayActivity play = openPlayer(tmp.newFile("a.mp4"), 0);
         assertTrue(video.isFinishing());
         assertEquals(ShadowMediaPlayer.State.STARTED, player(play).getState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, play.getRequestedOrientation());
@@ -130,11 +130,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void cancelDeletesFileAndRecordsAgain() throws Exception {
+    public void cancelWhilePreparingDeletesFileAndRecordsAgain() throws Exception {
         File file = tmp.newFile("a.mp4");
-        PlayActivity play = openPlayer(file);
+        PlayActivity play = openPlayer(file, 500);
+        player(play).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player(play).getState());
         play.findViewById(R.id.cancel_btn).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player(play).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, player(play).getState());
         assertFalse(file.exists());
         Intent next = shadowOf(play).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
@@ -143,7 +145,7 @@ public class ScreensTest {
 
     @Test
     public void backClosesPlayerAndRecorder() throws Exception {
-        PlayActivity play = openPlayer(tmp.newFile("a.mp4"));
+        PlayActivity play = openPlayer(tmp.newFile("a.mp4"), 0);
         play.onBackPressed();
         assertTrue(play.isFinishing());
         assertTrue(video.isFinishing());
@@ -157,7 +159,7 @@ public class ScreensTest {
             PlayActivity.urlPath = "http://127.0.0.1:" + server.getPort() + "/upload";
             File file = new File(tmp.getRoot(), "it's<1>.mp4");
             Files.write(file.toPath(), new byte[] {0, 1, 2});
-            PlayActivity play = openPlayer(file);
+            PlayActivity play = openPlayer(file, 0);
             play.findViewById(R.id.save_btn).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("上传中...", ((TextView) dialog.findViewById(R.id.loading_text)).getText().toString());
@@ -182,11 +184,25 @@ public class ScreensTest {
     }
 
     @Test
-    public void refusedOrFailedUploadLeavesScreenAsItIs() throws Exception {
+    public void refusedOrFailedUploadClosesDialogAndLeavesScreenAsItIs() throws Exception {
         File file = tmp.newFile("a.mp4");
-        PlayActivity play = openPlayer(file);
+        PlayActivity play = openPlayer(file, 0);
         play.action(HttpRequestListener.EVENT_GET_DATA_SUCCESS, "{\"optSts\":0}", 11);
-        play.action(HttpRequestListener.EVENT_GET_DATA_FAIL, null, 11);
+        String urlPath = PlayActivity.urlPath;
+        UploadServer server = new UploadServer(0, tmp.newFolder("server"));
+        PlayActivity.urlPath = "http://127.0.0.1:" + server.getPort() + "/upload";
+        server.stop();
+        try {
+            play.findViewById(R.id.save_btn).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(dialog.isShowing());
+        } finally {
+            PlayActivity.urlPath = urlPath;
+        }
         assertTrue(file.exists());
         assertTrue(pages.isEmpty());
         assertFalse(play.isFinishing());

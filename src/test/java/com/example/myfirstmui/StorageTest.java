@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 to 11: the storage directories, the daily log and Base64 of a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,17 @@ public class StorageTest {
             assertEquals(app + names[i], dirs[i]);
             assertTrue(dirs[i], new File(dirs[i]).isDirectory());
         }
+    }
+
+    @Test
+    public void startOnMountedButUnwritableStorageUsesTheCache() throws Exception {
+        File cache = tmp.newFolder("cache");
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_DOWNLOAD_CACHE", cache);
+        ReflectionHelpers.setStaticField(DiskcacheEngine.class, "appDir", null);
+        ShadowEnvironment.setExternalStorageDirectory(new File(tmp.getRoot(), "missing").toPath());
+        DiskcacheEngine.start();
+        assertEquals(cache.getAbsolutePath(), DiskcacheEngine.getAppDir());
+        assertTrue(new File(cache, "log").isDirectory());
     }
 
     @Test
