@@ -165,13 +165,13 @@ public class DiskcacheEngine
 	{
 		if (TextUtils.isEmpty(content)) return;
 		Date date = new Date();
-		SimpleDateFormat sdf_data = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		File fileDir = new File(getLogDir());
 		if (!fileDir.exists())
 		{
 			fileDir.mkdirs();
 		}
-		File file = new File(fileDir, "log_" + sdf_data.format(date) + ".txt");
+		File file = new File(fileDir, "log_" + dateFormat.format(date) + ".txt");
 		if (!file.exists())
 		{
 			try

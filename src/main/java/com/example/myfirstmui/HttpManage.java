@@ -37,7 +37,7 @@ public class HttpManage implements Runnable
 	 */
 	private static final int ENTITY_STRING_HTTPENTITY = 1;
 	private static final int ENTITY_NAMEVALUE_HTTPENTITY = 2;
-	private int ENTITY_TYPE;
+	private int entityType;
 	private String urlPath;
 
 	private MainActivity app;
@@ -52,7 +52,7 @@ public class HttpManage implements Runnable
 	private String mStringParams;
 	private HttpEntity httpEntity;
 	private DefaultHttpClient client = null;
-	private File filAbs;
+	private File uploadFile;
 	private boolean isEncryp;
 	boolean isencrypt = false;
 	private HttpRequestListener listener;
@@ -73,10 +73,10 @@ public class HttpManage implements Runnable
 	{
 		// The map is left null here, so only the multipart file part is sent.
 		this.context = context;
-		filAbs = file;
+		uploadFile = file;
 		this.listener = listener;
 		this.httpFlag = flag;
-		ENTITY_TYPE = ENTITY_NAMEVALUE_HTTPENTITY;
+		entityType = ENTITY_NAMEVALUE_HTTPENTITY;
 		currentRequest = new Thread(this);
 	}
 
@@ -89,7 +89,7 @@ public class HttpManage implements Runnable
 		mNameValueParams = params;
 		this.listener = listener;
 		this.httpFlag = flag;
-		ENTITY_TYPE = ENTITY_NAMEVALUE_HTTPENTITY;
+		entityType = ENTITY_NAMEVALUE_HTTPENTITY;
 		currentRequest = new Thread(this);
 	}
 
@@ -125,7 +125,7 @@ public class HttpManage implements Runnable
 		}
 		try
 		{
-			if (filAbs != null) initFileForm(); else initUrlEncodedFormEntity();
+			if (uploadFile != null) initFileForm(); else initUrlEncodedFormEntity();
 			sendPost();
 		}
 		catch (Exception e)
@@ -201,7 +201,7 @@ public class HttpManage implements Runnable
 		client.getConnectionManager().shutdown();
 	}
 
-	private void initStingEntity() throws UnsupportedEncodingException
+	private void initStringEntity() throws UnsupportedEncodingException
 	{
 		if (mStringParams != null)
 		{
@@ -232,10 +232,10 @@ public class HttpManage implements Runnable
 	 */
 	private void initFileForm() throws UnsupportedEncodingException
 	{
-		MultipartEntity muti = new MultipartEntity();
-		FileBody fileBody = new FileBody(filAbs);
-		muti.addPart("file", fileBody);
-		httpEntity = muti;
+		MultipartEntity multipartEntity = new MultipartEntity();
+		FileBody fileBody = new FileBody(uploadFile);
+		multipartEntity.addPart("file", fileBody);
+		httpEntity = multipartEntity;
 	}
 	
 	/**

@@ -51,12 +51,12 @@ public class  MobilePhoneStateListener extends PhoneStateListener
 
 	public boolean hasNetWork(Context aContext)
 	{
-		boolean netSataus = false;
+		boolean netStatus = false;
 		if (connecManager.getActiveNetworkInfo() != null)
 		{
-			netSataus = connecManager.getActiveNetworkInfo().isAvailable();
+			netStatus = connecManager.getActiveNetworkInfo().isAvailable();
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	public void onDataConnectionStateChanged(int state)

@@ -34,7 +34,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
 
     private static final String TAG = "PalyActivity";
     private MediaPlayer player;
-    private SurfaceView  playSufaceView;
+    private SurfaceView  playSurfaceView;
     private String videoUrl;
     private TextView  cancelBtn;
     private TextView  saveBtn; 
@@ -74,11 +74,11 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
         
     private void initView(){
         
-        playSufaceView = (SurfaceView) this.findViewById(R.id.play_surface_view);
+        playSurfaceView = (SurfaceView) this.findViewById(R.id.play_surface_view);
         cancelBtn = (TextView)this.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Discarding deletes the recording and reopens the recorder with the same
 				// callBackHtml.
 				// reset() is valid in every state, stop() is not while the player is still preparing.
@@ -97,7 +97,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
         saveBtn = (TextView)this.findViewById(R.id.save_btn);
         saveBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//展示进度条
 		    	mWeiboDialog = WeiboDialogUtils.createLoadingDialog(PlayActivity.this, "上传中...");
 		    	File mTargetFile = new File(videoUrl);
@@ -137,7 +137,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
     @Override
     public void onPrepared(MediaPlayer mp) {
         player.start();
-        player.setDisplay(playSufaceView.getHolder());
+        player.setDisplay(playSurfaceView.getHolder());
         Log.d(TAG, "run setDisplay");
     }
 
