@@ -164,14 +164,13 @@ public class DiskcacheEngine
 	public static void recordLog(String content)
 	{
 		if (TextUtils.isEmpty(content)) return;
-		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		File fileDir = new File(getLogDir());
 		if (!fileDir.exists())
 		{
 			fileDir.mkdirs();
 		}
-		File file = new File(fileDir, "log_" + dateFormat.format(date) + ".txt");
+		File file = new File(fileDir, "log_" + dateFormat.format(new Date()) + ".txt");
 		if (!file.exists())
 		{
 			try
@@ -209,7 +208,6 @@ public class DiskcacheEngine
 					e.printStackTrace();
 				}
 			}
-			fos = null;
 		}
 	}
 	

@@ -119,7 +119,7 @@ public class HttpManage implements Runnable
 			Set<Map.Entry<String, String>> set = mNameValueParams.entrySet();
 			for (Iterator<Map.Entry<String, String>> it = set.iterator(); it.hasNext();)
 			{
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				sBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
 			}
 		}
@@ -220,7 +220,7 @@ public class HttpManage implements Runnable
 			Set<Map.Entry<String, String>> set = mNameValueParams.entrySet();
 			for (Iterator<Map.Entry<String, String>> it = set.iterator(); it.hasNext();)
 			{
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			}
 			httpEntity = new UrlEncodedFormEntity(list, HTTP.UTF_8);
@@ -233,8 +233,7 @@ public class HttpManage implements Runnable
 	private void initFileForm() throws UnsupportedEncodingException
 	{
 		MultipartEntity multipartEntity = new MultipartEntity();
-		FileBody fileBody = new FileBody(uploadFile);
-		multipartEntity.addPart("file", fileBody);
+		multipartEntity.addPart("file", new FileBody(uploadFile));
 		httpEntity = multipartEntity;
 	}
 	

@@ -82,9 +82,7 @@ public class  MobilePhoneStateListener extends PhoneStateListener
 	 */
 	public void setProxy()
 	{
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-		NetworkInfo info = connectivity.getActiveNetworkInfo();
+		NetworkInfo info = connecManager.getActiveNetworkInfo();
 		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
 		{
 			isProxy = false;

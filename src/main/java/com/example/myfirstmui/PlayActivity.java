@@ -74,8 +74,8 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
         
     private void initView(){
         
-        playSurfaceView = (SurfaceView) this.findViewById(R.id.play_surface_view);
-        cancelBtn = (TextView)this.findViewById(R.id.cancel_btn);
+        playSurfaceView = this.findViewById(R.id.play_surface_view);
+        cancelBtn = this.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -94,7 +94,7 @@ public class PlayActivity extends Activity  implements MediaPlayer.OnPreparedLis
 		    	startActivity(intent);
 			}
 		});
-        saveBtn = (TextView)this.findViewById(R.id.save_btn);
+        saveBtn = this.findViewById(R.id.save_btn);
         saveBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

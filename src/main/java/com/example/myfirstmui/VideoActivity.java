@@ -35,9 +35,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         videoActivity = this;
         callBackHtml = getIntent().getStringExtra("callBackHtml");
         camera = Camera.open();
-        videoSurfaceView = (SurfaceView) findViewById(R.id.video_surface_view);
+        videoSurfaceView = findViewById(R.id.video_surface_view);
         videoSurfaceView.getHolder().addCallback(this);
-        recordBtn = (TextView) findViewById(R.id.record_btn);
+        recordBtn = findViewById(R.id.record_btn);
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,14 +101,14 @@ public class ScreensTest {
     @Test
     public void recordThenStopOpensPlayerOnNewFile() {
         assertSame(video, VideoActivity.videoActivity);
-        SurfaceView preview = (SurfaceView) video.findViewById(R.id.video_surface_view);
+        SurfaceView preview = video.findViewById(R.id.video_surface_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
         ShadowCamera camera = Shadow.extract(ReflectionHelpers.getField(video, "camera"));
         assertSame(preview.getHolder(), camera.getPreviewDisplay());
         assertTrue(camera.isPreviewing());
-        TextView record = (TextView) video.findViewById(R.id.record_btn);
+        TextView record = video.findViewById(R.id.record_btn);
         record.performClick();
         assertEquals("停止", record.getText().toString());
         record.performClick();
