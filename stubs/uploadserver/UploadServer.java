@@ -19,6 +19,7 @@ import jakarta.mail.util.ByteArrayDataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -50,20 +51,20 @@ public class UploadServer {
 			if ("GET".equals(exchange.getRequestMethod())) {
 				File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
 				if (!file.isFile()) {
-					exchange.sendResponseHeaders(404, -1);
+					exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 					return;
 				}
-				exchange.sendResponseHeaders(200, file.length());
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
 				Files.copy(file.toPath(), exchange.getResponseBody());
 				return;
 			}
 			byte[] answer = upload(exchange).toJSONString().getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
 			exchange.getResponseBody().write(answer);
 		} catch (Exception e) {
 			e.printStackTrace();
-			exchange.sendResponseHeaders(500, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
 		} finally {
 			exchange.close();
 		}

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class NetworkTest {
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
     private volatile CountDownLatch held = new CountDownLatch(0);
-    private volatile int status = 200;
+    private volatile int status = HttpURLConnection.HTTP_OK;
     private HttpServer server;
     private String url;
 
@@ -89,7 +90,7 @@ public class NetworkTest {
 
     @Test
     public void otherStatusOrNoServerFailsAndShutDownSilences() throws Exception {
-        status = 500;
+        status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         post(url, Collections.singletonMap("a", "b"), 3);
         assertEquals(HttpRequestListener.EVENT_GET_DATA_FAIL + " null 3", heard.poll(10, TimeUnit.SECONDS));
         held = new CountDownLatch(1);
