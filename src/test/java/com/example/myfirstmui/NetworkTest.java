@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 7 and 8: form fields through HttpManage, and the proxy that follows the network. */
+/** Form fields through HttpManage, and the proxy that follows the network. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import uploadserver.UploadServer;
 
-/** Jobs 1 to 6: the screens as the launcher, the web page and the user reach them. */
+/** The screens as the launcher, the web page and the user reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule

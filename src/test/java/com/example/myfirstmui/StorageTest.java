@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 11: the storage directories, the daily log and Base64 of a file. */
+/** The storage directories, the daily log and Base64 of a file. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     @Rule
